@@ -1,0 +1,50 @@
+package com.valnetra.cloud.agent.controllers;
+
+import com.valnetra.cloud.agent.commons.dto.ErrorRepresentation;
+import com.valnetra.cloud.agent.commons.model.ssh.SshParameters;
+import com.valnetra.cloud.agent.controllers.api.RemoteApi;
+import com.valnetra.cloud.agent.services.InfoService;
+import com.google.common.base.Throwables;
+
+import javax.validation.Valid;
+import javax.ws.rs.core.Response;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.ExceptionHandler;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+@RestController
+public class RemoteController implements RemoteApi {
+    private static final Logger log = LoggerFactory.getLogger(RemoteController.class);
+    private final InfoService infoService;
+
+    @Override
+    public ResponseEntity<Object> getOsVersion(@Valid @RequestBody SshParameters sshParameters) {
+        log.debug("call API: GET /api/remote/os");
+        // Decodes the parameters before use; it runs after @Valid checks, so validation sees the
+        // undecoded data.
+        sshParameters.decodeData();
+        return ResponseEntity.ok(infoService.getRemoteAgentOs(sshParameters));
+    }
+
+    /**
+     * Applies only to this controller: any exception becomes a 400 response.
+     */
+    @ExceptionHandler
+    public ResponseEntity<?> catchAllExceptions(Exception e) {
+        // The stack trace fills both text fields of the error body, so internal details reach the
+        // client.
+        return ResponseEntity.badRequest()
+                .body(new ErrorRepresentation(Response.Status.BAD_REQUEST.getStatusCode(),
+                        ExceptionUtils.getStackTrace(e),
+                        Throwables.getStackTraceAsString(e)));
+    }
+
+    public RemoteController(final InfoService infoService) {
+        this.infoService = infoService;
+    }
+}
