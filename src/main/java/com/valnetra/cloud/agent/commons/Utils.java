@@ -282,7 +282,7 @@ public final class Utils {
     }
 
     public static File findOnlyOneFile(String searchPath, String wildcardFilter) throws AgentException {
-        File[] files = new File(searchPath).listFiles(new WildcardFileFilter(wildcardFilter));
+        File[] files = new File(searchPath).listFiles((java.io.FileFilter) new WildcardFileFilter(wildcardFilter));
         if (files == null || files.length == 0) {
             throw new AgentException(MessageFormat.format("No ''{0}'' files found in ''{1}''", wildcardFilter, searchPath));
         } else if (files.length > 1) {
