@@ -1,5 +1,8 @@
 package com.valnetra.cloud.agent;
 
+import static org.hamcrest.Matchers.containsString;
+import static org.hamcrest.Matchers.not;
+import static org.hamcrest.Matchers.startsWith;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -105,7 +108,9 @@ class RemoteOsTest {
         remoteOs(sshParameters("127.0.0.1", closedPort))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.status").value(400))
-                .andExpect(jsonPath("$.message").isNotEmpty());
+                .andExpect(jsonPath("$.message", startsWith("AgentException: Error during fetching remote agent OS information")))
+                .andExpect(jsonPath("$.message", not(containsString("\tat "))))
+                .andExpect(jsonPath("$.details", not(containsString("\tat "))));
         remoteOs(sshParameters("", sshd.getPort())).andExpect(status().isBadRequest());
     }
 

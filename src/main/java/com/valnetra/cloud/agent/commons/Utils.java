@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -53,10 +52,11 @@ public final class Utils {
     }
 
     public static String getBuildProperty(String propertyName) throws IOException {
-        InputStream is = Utils.class.getResourceAsStream("/build.properties");
-        Properties p = new Properties();
-        p.load(is);
-        return p.getProperty(propertyName);
+        try (InputStream is = Utils.class.getResourceAsStream("/build.properties")) {
+            Properties p = new Properties();
+            p.load(is);
+            return p.getProperty(propertyName);
+        }
     }
 
     public static String prettyDuration(Duration duration) {
@@ -110,20 +110,21 @@ public final class Utils {
 
     private static String executeCommand(ProcessBuilder builder, StringBuilder output, boolean ignoreExitCode, VolumeStatus status) throws IOException, InterruptedException {
         Process result = builder.start();
-        BufferedReader stdInput = new BufferedReader(new InputStreamReader(result.getInputStream()));
-        String lineFeed = "";
-        String line;
-        while ((line = stdInput.readLine()) != null) {
-            if (Objects.nonNull(status) && line.contains("percent")) {
-                try {
-                    String percent = line.substring(line.indexOf(" "), line.indexOf("percent"));
-                    status.setPercent(Integer.parseInt(percent.trim()));
-                } catch (Exception e) {
-                    log.error("unexpected parse error", e);
+        try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(result.getInputStream()))) {
+            String lineFeed = "";
+            String line;
+            while ((line = stdInput.readLine()) != null) {
+                if (Objects.nonNull(status) && line.contains("percent")) {
+                    try {
+                        String percent = line.substring(line.indexOf(" "), line.indexOf("percent"));
+                        status.setPercent(Integer.parseInt(percent.trim()));
+                    } catch (Exception e) {
+                        log.error("unexpected parse error", e);
+                    }
                 }
+                output.append(lineFeed).append(line);
+                lineFeed = "\n";
             }
-            output.append(lineFeed).append(line);
-            lineFeed = "\n";
         }
         int exitCode = result.waitFor();
         if (exitCode != 0 && !ignoreExitCode) {
@@ -205,7 +206,7 @@ public final class Utils {
         }
         for (String s : sensitiveDataHolder.getSensitiveData())
             if (!StringUtils.isBlank(s))
-                data = data.replaceAll(Pattern.quote(s), maskPassword(s));
+                data = data.replace(s, maskPassword(s));
         return data;
     }
 
@@ -352,13 +353,13 @@ public final class Utils {
         if (!wildcardFilter.contains("*")) {
             throw new AgentException("Wildcard should contain only one asterisk '*'. Example: spfile*.ora");
         }
-        String[] partsToRemove = wildcardFilter.split("\\*");
+        String[] partsToRemove = wildcardFilter.split("\\*", -1);
         if (partsToRemove.length > 2) {
             throw new AgentException("Wildcard should contain only one asterisk '*'. Example: spfile*.ora");
         }
         String startWith = partsToRemove[0];
         String endWith = partsToRemove[1];
-        return fileName.replaceAll(startWith, "").replaceAll(endWith, "");
+        return StringUtils.removeEnd(StringUtils.removeStart(fileName, startWith), endWith);
     }
 
     public static void removeFileSilently(VolumeStatus status, String fileAbsolutePath) {

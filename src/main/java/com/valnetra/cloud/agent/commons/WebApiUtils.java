@@ -12,10 +12,10 @@ public final class WebApiUtils {
     }
 
     public static ResponseEntity<?> build500Response(String msg, Exception e) {
-        return ResponseEntity.internalServerError().body(new ErrorRepresentation(HttpStatus.INTERNAL_SERVER_ERROR.value(), msg + " " + ExceptionUtils.getStackTrace(e)));
+        return ResponseEntity.internalServerError().body(new ErrorRepresentation(HttpStatus.INTERNAL_SERVER_ERROR.value(), msg + " " + ExceptionUtils.getMessage(e)));
     }
 
     public static ResponseEntity<?> build400Response(String msg, Exception e) {
-        return ResponseEntity.badRequest().body(new ErrorRepresentation(HttpStatus.BAD_REQUEST.value(), msg + " " + ExceptionUtils.getStackTrace(e)));
+        return ResponseEntity.badRequest().body(new ErrorRepresentation(HttpStatus.BAD_REQUEST.value(), msg + " " + ExceptionUtils.getMessage(e)));
     }
 }

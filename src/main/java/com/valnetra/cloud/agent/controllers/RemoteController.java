@@ -4,7 +4,6 @@ import com.valnetra.cloud.agent.commons.dto.ErrorRepresentation;
 import com.valnetra.cloud.agent.commons.model.ssh.SshParameters;
 import com.valnetra.cloud.agent.controllers.api.RemoteApi;
 import com.valnetra.cloud.agent.services.InfoService;
-import com.google.common.base.Throwables;
 
 import javax.validation.Valid;
 import javax.ws.rs.core.Response;
@@ -36,12 +35,13 @@ public class RemoteController implements RemoteApi {
      */
     @ExceptionHandler
     public ResponseEntity<?> catchAllExceptions(Exception e) {
-        // The stack trace fills both text fields of the error body, so internal details reach the
-        // client.
+        // The client gets the exception's message and that of its root cause; the stack trace
+        // goes to the log only.
+        log.error("call API: GET /api/remote/os failed", e);
         return ResponseEntity.badRequest()
                 .body(new ErrorRepresentation(Response.Status.BAD_REQUEST.getStatusCode(),
-                        ExceptionUtils.getStackTrace(e),
-                        Throwables.getStackTraceAsString(e)));
+                        ExceptionUtils.getMessage(e),
+                        ExceptionUtils.getRootCauseMessage(e)));
     }
 
     public RemoteController(final InfoService infoService) {

@@ -188,6 +188,7 @@ public class DatabaseService {
     public String rmanValidation(ValidationDatabaseRequest request) throws JSchException, IOException, InterruptedException {
 
         List<String> rmList = new ArrayList<>();
+        List<String> remoteRmList = new ArrayList<>();
         Session session = connectionService.openSession(request.getSshParameters());
         try {
             // A throwaway status that collects the logs from the SSH helpers, since this request
@@ -204,6 +205,7 @@ public class DatabaseService {
             // The remote path uses the agent's local separator, which works on the remote side
             // only when both use "/".
             String scriptRemoteFile = vdbScriptsDirectoryPath + java.io.File.separator + targetFileName;
+            remoteRmList.add(scriptRemoteFile);
             log.info(Utils.currentTimestampBlock("Ssh copy oracle validation file on agent"));
             connectionService.execScpCommand(session, scriptLocalFile.getAbsolutePath(), scriptRemoteFile);
             processService.changePermissionsOnRemote(session, scriptRemoteFile, stub);
@@ -224,9 +226,11 @@ public class DatabaseService {
             }
             return processService.extractOracleVersion(scriptOutput);
         } finally {
-            // Only the local copy is removed here; the session is disconnected whatever the
-            // outcome.
+            // Both copies are removed and the session is disconnected whatever the outcome.
             Utils.removeFilesSilently(rmList, null);
+            if (!remoteRmList.isEmpty()) {
+                fileSystemService.removeRemoteFilesSilently(session, new VolumeStatus(), remoteRmList);
+            }
             session.disconnect();
         }
     }
@@ -263,9 +267,8 @@ public class DatabaseService {
 
             java.io.File killAllRmanSessionsScript = processService.copyResourceFile("oracle/rman/kill_all_rman_sessions.sh",
                     FileUtils.getTempDirectoryPath(), KILL_ALL_RMAN_SESSIONS_SH);
-            connectionService.execScpCommand(giConfiguration.getSession(), killAllRmanSessionsScript.getAbsolutePath(), scriptRemoteFile);
-            // Added after the SCP, so when the SCP fails the local copy stays on disk.
             rmList.add(killAllRmanSessionsScript.getAbsolutePath());
+            connectionService.execScpCommand(giConfiguration.getSession(), killAllRmanSessionsScript.getAbsolutePath(), scriptRemoteFile);
             processService.changePermissionsOnRemote(giConfiguration, scriptRemoteFile);
             status.getLogs().add(
                     Utils.currentTimestampBlock("Start killing all RMAN sessions on DB: " + oracleVariables.getOracleSid()));

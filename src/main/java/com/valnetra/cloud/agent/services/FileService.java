@@ -70,21 +70,21 @@ public class FileService {
 
     private void addFileToZip(String filePath, ZipOutputStream zos) throws IOException {
         File file = new File(filePath);
-        // The input stream is closed only on success; an exception from the read leaves it open.
-        FileInputStream fis = new FileInputStream(file);
-        ZipEntry zipEntry = new ZipEntry(file.getName());
-        zos.putNextEntry(zipEntry);
+        // The input stream is closed on every path, an exception from the read included.
+        try (FileInputStream fis = new FileInputStream(file)) {
+            ZipEntry zipEntry = new ZipEntry(file.getName());
+            zos.putNextEntry(zipEntry);
 
-        byte[] bytes = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, which ends the loop; a zero-length read just writes
-        // nothing.
-        while ((length = fis.read(bytes)) >= 0) {
-            zos.write(bytes, 0, length);
+            byte[] bytes = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, which ends the loop; a zero-length read just writes
+            // nothing.
+            while ((length = fis.read(bytes)) >= 0) {
+                zos.write(bytes, 0, length);
+            }
+
+            zos.closeEntry();
         }
-
-        zos.closeEntry();
-        fis.close();
     }
 
     /**

@@ -198,10 +198,12 @@ public class FileSystemService {
         String target = mountConfiguration.getTarget();
         List<String> mountPoints = getAllMountedPoints(session);
         for (String line : mountPoints) {
-            // Matching is by plain substring, so a target of "/mnt/a" also matches a line for
-            // "/mnt/ab". With bothMatch false, a line is accepted when it shares only the source
-            // or only the target. The first matching line wins.
-            if ((bothMatch) ? line.contains(source) && line.contains(target) : line.contains(source) || line.contains(target)) {
+            // The source is matched by substring and the target as a whole field, so a target of
+            // "/mnt/a" does not match a line for "/mnt/ab". With bothMatch false, a line is
+            // accepted when it shares only the source or only the target. The first matching
+            // line wins.
+            boolean targetMatches = Arrays.asList(line.split("\\s+")).contains(target);
+            if ((bothMatch) ? line.contains(source) && targetMatches : line.contains(source) || targetMatches) {
                 return line;
             }
         }

@@ -194,7 +194,7 @@ public class GoldenImageService {
 
                 checkIfGiProcessingInterrupted(volumeId, false);
 
-                mountZfsNetworkDiskAndCheckWritePermission(giConfiguration, false);
+                mountZfsNetworkDiskAndCheckWritePermission(giConfiguration, dbState.isClusterDB());
 
                 checkIfGiProcessingInterrupted(volumeId, true);
 
@@ -495,7 +495,7 @@ public class GoldenImageService {
             } else if (mountDetails == null) {
                 volumeStatus.setStatus(Status.STOPPED)
                         .addLogMessage(MessageFormat.format("NFS ''{0}'' successfully unmounted from directory ''{1}'' in {2} attempt(s) to unmount it.",
-                                mountConfiguration.buildSource(), mountConfiguration.getTarget(), attemptsToUnmount - waitAttemptsLeft + 1));
+                                mountConfiguration.buildSource(), mountConfiguration.getTarget(), attemptsToUnmount - waitAttemptsLeft));
             }
         } catch (Exception e) {
             volumeStatus.setStatus(Status.ERROR)
@@ -524,7 +524,7 @@ public class GoldenImageService {
         String targetDirectory = configuration.getMountConfiguration().getTarget();
         String javaProcessesId = processService.getOwnJavaProcessesId(configuration);
         String processListString = processService.getListsOfProcessesFromOpenFiles(targetDirectory, configuration);
-        List<String> processList = Arrays.asList(processListString.split("\\r?\\n"));
+        List<String> processList = StringUtils.isBlank(processListString) ? Collections.emptyList() : Arrays.asList(processListString.split("\\r?\\n"));
 
         if (!processList.isEmpty()) {
             configuration.getVolumeStatus().addLogMessage(MessageFormat.format("Found {0} processes that opened files in {1}: {2}", processList.size(), targetDirectory, StringUtils.join(processList, ", ")));

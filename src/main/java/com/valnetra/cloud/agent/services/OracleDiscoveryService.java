@@ -43,10 +43,10 @@ public class OracleDiscoveryService {
      */
     private static final String LISTENER_PROCESS_ID_COMMAND = "sudo ps -ef |grep tns | grep -v grep | grep -- %s | awk '{print $2}'";
     /**
-     * The listener PID is inserted without quoting and matched as a substring of each netstat
-     * line. Loopback addresses are excluded, so only externally reachable endpoints count.
+     * Takes the netstat lines whose "PID/Program name" column holds one of the listener PIDs.
+     * Loopback addresses are excluded, so only externally reachable endpoints count.
      */
-    private static final String LISTENER_ENDPOINT_ID_COMMAND = "sudo netstat -ltnp | grep %s | grep -v \"127.0.0.1\" | grep -v grep | awk '{print $4}'";
+    private static final String LISTENER_ENDPOINT_ID_COMMAND = "sudo netstat -ltnp | grep -E -- %s | grep -v \"127.0.0.1\" | grep -v grep | awk '{print $4}'";
     private static final String ORACLE_OWNER_COMMAND = "sudo ls -ltrd -- %s |  awk '{print $3}'";
 
     /**
@@ -198,10 +198,15 @@ public class OracleDiscoveryService {
                     String[] parts = line.split(":");
                     if (parts.length >= 3) {
                         String oracleHome = parts[1];
-                        // The owner is looked up before the blank check. A blank home therefore
-                        // still costs one remote call, and that call may throw from
-                        // getOracleHomeOwner.
-                        String osUser = getOracleHomeOwner(oracleHome, session);
+                        // A blank home or one whose owner cannot be read, such as a removed
+                        // installation, skips this entry only.
+                        String osUser;
+                        try {
+                            osUser = getOracleHomeOwner(oracleHome, session);
+                        } catch (AgentException e) {
+                            log.warn("Skip oratab entry {}: {}", line, e.getMessage());
+                            continue;
+                        }
                         if (!isOsUserValid(osUser)) {
                             log.warn("OsUser {} is not valid", osUser);
                             continue;
@@ -320,7 +325,8 @@ public class OracleDiscoveryService {
     }
 
     private String[] getAvailableListenerEndpoints(String listenerProcessId, Session session) throws JSchException, IOException {
-        String endpointsOutput = connectionService.execSshCommand(session, String.format(LISTENER_ENDPOINT_ID_COMMAND, listenerProcessId), false, new ArrayList<>());
+        String pidPattern = " (" + String.join("|", listenerProcessId.split("\\s+")) + ")/";
+        String endpointsOutput = connectionService.execSshCommand(session, String.format(LISTENER_ENDPOINT_ID_COMMAND, shellQuote(pidPattern)), false, new ArrayList<>());
         if (!processService.getPowerShellErrorLines(endpointsOutput).isEmpty()) {
             throw new AgentException(MessageFormat.format("Error on get available listener endpoints:\r\n{0}", endpointsOutput));
         }

@@ -326,6 +326,7 @@ public class ProcessService {
 
             String tempDirectoryPath = FileUtils.getTempDirectoryPath();
             File scriptLocalFile = copyResourceFile("oracle/rman/dump_script.sh", tempDirectoryPath, "dump_script.sh");
+            rmList.add(scriptLocalFile.getAbsolutePath());
             connectionService.execScpCommand(giConfiguration.getSession(), scriptLocalFile.getAbsolutePath(), scriptRemoteFile);
             giConfiguration.getVolumeStatus().getLogs().add(Utils.currentTimestampBlock("Reset " +
                     targetPath + " directory permissions completed successfully."));
@@ -334,9 +335,8 @@ public class ProcessService {
             changePermissionsOnRemote(giConfiguration, targetPath);
             giConfiguration.getVolumeStatus().getLogs().add(Utils.currentTimestampBlock("File " +
                     scriptLocalFile.getAbsolutePath() + " created as executable."));
-            // The local copy is registered for removal only after it has been used; the finally
-            // block removes it and the remote script whether or not the dump succeeds.
-            rmList.add(scriptLocalFile.getAbsolutePath());
+            // The finally block removes the local copy and the remote script whether or not the
+            // dump succeeds.
             return executeRmanDumpScript(giConfiguration, walletConfiguration);
         } finally {
             Utils.removeFilesSilently(rmList, giConfiguration.getVolumeStatus());
@@ -716,10 +716,7 @@ public class ProcessService {
     public File copyResourceFile(String resourceFileName, String targetDirectoryPath, String targetFileName) throws AgentException {
         File destinationFile = new File(targetDirectoryPath, targetFileName);
         try (InputStream initialStream = this.getClass().getClassLoader().getResourceAsStream(resourceFileName); OutputStream outStream = Files.newOutputStream(destinationFile.toPath())) {
-            byte[] buffer = new byte[Objects.requireNonNull(initialStream).available()];
-            //noinspection ResultOfMethodCallIgnored
-            initialStream.read(buffer);
-            outStream.write(buffer);
+            Objects.requireNonNull(initialStream).transferTo(outStream);
         } catch (Exception e) {
             throw new AgentException(MessageFormat.format("Failed copy resource file to target directory - {0}", e.getMessage()));
         }
@@ -964,8 +961,8 @@ public class ProcessService {
 	 */
 	public void rmanRecoveryAndStartDB(VdbConfiguration vdbConfiguration, String dataDir) throws AgentException {
 		// rmList holds local temporary files and remoteRmList holds copies in the scripts
-		// directory on the mount target. Both are deleted after success and also in the catch
-		// block, so every file is registered before it is sent.
+		// directory on the mount target. Both are deleted after success, in the catch block and
+		// after a cancellation, so every file is registered before it is sent.
 		List<String> rmList = new ArrayList<>();
 		List<String> remoteRmList = new ArrayList<>();
 		String vdbFsPath = vdbConfiguration.getMountConfiguration().getTarget();
@@ -1126,7 +1123,7 @@ public class ProcessService {
 			}
 
 			// After each step, a cancellation request ends the method quietly. The staged files
-			// are then neither removed nor is the started flag written.
+			// are then removed by the finally block, and the started flag is not written.
 			if (startupIsCancelled(vdbConfiguration)) {
 				return;
 			}
@@ -1217,13 +1214,12 @@ public class ProcessService {
 
 			/* Script #4 start */
 			List<String> script4ExcludeCodes = getCopyOfAllExcludedErrorCodesForVdb();
-			// ORA-19759 is added only to the step #4 list. The three codes below go into the
-			// shared excludedErrorCodes list instead, so they do not affect step #4; that list is
-			// not read again after step #3.
+			// These codes are tolerated by step #4 only; ORA-19750 names a change tracking file
+			// that the flow below renames.
 			script4ExcludeCodes.add("ORA-19759");
-			excludedErrorCodes.add("ORA-19755");
-			excludedErrorCodes.add("ORA-19750"); //change tracking file: 'bct_filename'
-			excludedErrorCodes.add("ORA-27037"); //Unable to obtain file status.
+			script4ExcludeCodes.add("ORA-19755");
+			script4ExcludeCodes.add("ORA-19750"); //change tracking file: 'bct_filename'
+			script4ExcludeCodes.add("ORA-27037"); //Unable to obtain file status.
 
 			List<String> script4Parameters = getDefaultScriptParameters(vdbConfiguration);
 			script4Parameters.add(vdbConfiguration.getOracleVariables().getDbUniqueName());
@@ -1472,10 +1468,15 @@ public class ProcessService {
 			script8Parameters.add("NONE");
 			script8Parameters.add(vdbConfiguration.getOracleVariables().getDbUniqueName());
 
-			// Step #8's output is never checked for errors, so script8ExcludeCodes only shows up
-			// in the logs and as the starting list for the PDB loop below.
+			// script8ExcludeCodes is also the starting list for the PDB loop below.
 			String script8Output = executeScriptAsUserWithDbParamsOnRemote(vdbConfiguration,
 					remoteRestoreScript8, script8Parameters, false, vdbConfiguration.getVolumeStatus().getLogs());
+			List<String> script8ExecutionErrors = getAnyErrorLines(script8Output, script8ExcludeCodes);
+			if(!script8ExecutionErrors.isEmpty()) {
+				throw new AgentException(MessageFormat.format(
+						"Step #8 failed with errors:\n" + "{0}." + "\nFull execution output:\n" + "{1}",
+						StringUtils.join(script8ExecutionErrors, ";\n"), script8Output));
+			}
 
 			if (startupIsCancelled(vdbConfiguration)) {
 				return;
@@ -1513,7 +1514,7 @@ public class ProcessService {
 			/* script 8 for pdb */
 			List<String> script8LoopExcludeCodes = new ArrayList<>(script8ExcludeCodes);
 			// The PDB names are the lines of step #9 output marked with ===pdb===. Script 8 then
-			// runs once per name, with no error check and no cancellation check between runs; when
+			// runs once per name, with an error check but no cancellation check between runs; when
 			// no names are found the loop does nothing.
 			List<String> pdbs = getLines(script9Output, ".*===pdb===.*", "===pdb===");
 			vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format("{0} PDB`s found: {1}", pdbs.size(), StringUtils.join(pdbs, ", ")));
@@ -1531,6 +1532,12 @@ public class ProcessService {
 
 				String script8PdbOutput = executeScriptAsUserWithDbParamsOnRemote(vdbConfiguration,
 						remoteRestoreScript8, script8PdbParameters, false, vdbConfiguration.getVolumeStatus().getLogs());
+				List<String> script8PdbExecutionErrors = getAnyErrorLines(script8PdbOutput, script8LoopExcludeCodes);
+				if(!script8PdbExecutionErrors.isEmpty()) {
+					throw new AgentException(MessageFormat.format(
+							"Step #8 for PDB ''{0}'' failed with errors:\n" + "{1}." + "\nFull execution output:\n" + "{2}",
+							pdb, StringUtils.join(script8PdbExecutionErrors, ";\n"), script8PdbOutput));
+				}
 				vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format(
 						" =========== Oracle temp procedure for PDB ''{0}'' completed. Execution output:\n{1}", pdb,
 						script8PdbOutput));
@@ -1649,6 +1656,11 @@ public class ProcessService {
 			fileSystemService.removeRemoteFilesSilently(vdbConfiguration, remoteRmList);
 			throw new AgentException(
 					MessageFormat.format("Failed to execute start Oracle DB sequence. Cause message: ''{0}''", e.getMessage()));
+		} finally {
+			if (vdbConfiguration.getVolumeStatus().isForceStop()) {
+				Utils.removeFilesIfAllowed(vdbConfiguration, rmList);
+				fileSystemService.removeRemoteFilesSilently(vdbConfiguration, remoteRmList);
+			}
 		}
 
 	}
@@ -1732,7 +1744,8 @@ public class ProcessService {
         rmList.add(selectFilesScriptPath);
         String renameBlockChangeTrackingFileScriptContent = renameBlockChangeTrackingFile(
                 vdbConfiguration, selectFilesScriptPath, blockChangeTrackingFilename.get(0), replaceFoldersFromLeftSideOfPath(blockChangeTrackingFilename.get(0), vdbConfiguration.getMountConfiguration().getTarget(), 2));
-        File scriptFile = copyResourceFile(selectFilesScriptPath, customTempDirectoryAbsolutePath, fileName);
+        File scriptFile = new File(customTempDirectoryAbsolutePath, fileName);
+        FileUtils.copyFile(new File(selectFilesScriptPath), scriptFile);
         String remoteScriptFile = vdbScriptsDirectoryPath + File.separator + fileName;
         remoteRmList.add(remoteScriptFile);
         rmList.add(scriptFile.getAbsolutePath());
@@ -1742,7 +1755,7 @@ public class ProcessService {
         vdbConfiguration.getVolumeStatus().addLogMessage(
                 "Oracle change tracking and log file alter started with exclude codes: " + fileName);
         String renameBlockChangeTrackingFileScriptOutput =
-                executeScriptAsUserWithDbParamsOnRemote(vdbConfiguration, remoteScriptFile,
+                executeScriptAsUserWithDbParamsOnRemote(vdbConfiguration, vdbScriptsDirectoryPath + File.separator + "sqlplus_wrapper.sh",
                         getSqlplusWrapperScriptParameters(vdbConfiguration, remoteScriptFile),
                         true, vdbConfiguration.getVolumeStatus().getLogs());
         vdbConfiguration.getVolumeStatus().addLogMessage(
@@ -1828,8 +1841,8 @@ public class ProcessService {
 
             vdbConfiguration.getVolumeStatus().markStepCompleted().
                     addLogMessage("Execute rename script: " + renameScript1.getAbsolutePath());
-            // Each cancellation check returns without cleanup, so files collected in rmList and
-            // remoteRmList up to that point stay on disk.
+            // Each cancellation check returns at once; the finally block then removes the files
+            // collected in rmList and remoteRmList up to that point.
             if (startupIsCancelled(vdbConfiguration)) return;
             String renameScriptOutput = executeScriptAsUserWithDbParamsOnRemote(vdbConfiguration, renameScript1OnRemote,
                     getDefaultScriptParameters(vdbConfiguration), false, vdbConfiguration.getVolumeStatus().getLogs());
@@ -1958,6 +1971,11 @@ public class ProcessService {
             fileSystemService.removeRemoteFilesSilently(vdbConfiguration, remoteRmList);
             throw new AgentException(MessageFormat.format("Failed to execute start Oracle DB sequence. Cause message: ''{0}''",
                     e.getMessage()));
+        } finally {
+            if (vdbConfiguration.getVolumeStatus().isForceStop()) {
+                Utils.removeFilesIfAllowed(vdbConfiguration, rmList);
+                fileSystemService.removeRemoteFilesSilently(vdbConfiguration, remoteRmList);
+            }
         }
     }
 
@@ -2423,7 +2441,7 @@ public class ProcessService {
             connectionService.execScpCommand(vdbConfiguration.getSession(), localSqlScriptPath, remoteSqlScriptPath);
 
             //run the script through the remote sqlplus wrapper
-            List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, localSqlScriptPath);
+            List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, remoteSqlScriptPath);
             excludedErrorCodes = getCopyOfAllExcludedErrorCodesForVdb();
             // ORA-01109 is also ignored for this select, on a copy so the shared list is not
             // changed.
@@ -2482,7 +2500,7 @@ public class ProcessService {
 
         String customTempDirectoryAbsolutePath = Utils.getCustomTempDirectoryAbsolutePath(vdbConfiguration);
 
-        String sqlScriptName = MessageFormat.format("{0}/{1}.acc", customTempDirectoryAbsolutePath, Utils.generateRandomId(8));
+        String sqlScriptName = MessageFormat.format("{0}.acc", Utils.generateRandomId(8));
         String localSqlScriptPath = MessageFormat.format("{0}{1}", customTempDirectoryAbsolutePath, sqlScriptName);
         String remoteSqlScriptPath = vdbScriptsDirectoryPath + File.separator + sqlScriptName;
 
@@ -2490,7 +2508,7 @@ public class ProcessService {
             String alterDatafilesScriptContent = createFileWithAlterDatafilesOnlyCommands(vdbConfiguration, localSqlScriptPath, oracleFiles, dataDir);
             connectionService.execScpCommand(vdbConfiguration.getSession(), localSqlScriptPath, remoteSqlScriptPath);
 
-            List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, localSqlScriptPath);
+            List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, remoteSqlScriptPath);
 
             vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format("Rename and alter datafiles script ''{0}'' using ''sqlplus_wrapper.sh'' (with exclude codes: {1})",
                     localSqlScriptPath,
@@ -3639,10 +3657,8 @@ public class ProcessService {
 
         String processListString = getListsOfProcessesFromOpenFilesOnRemote(targetDirectory, configuration);
 
-        // Splitting an empty string gives one empty element, so this list is never empty. The else
-        // branch below is reached only if split returns nothing, and an empty output is sent to
-        // kill as a blank pid.
-        List<String> processList = Arrays.asList(processListString.split("\\r?\\n"));
+        // Blank output means no process holds files open there.
+        List<String> processList = StringUtils.isBlank(processListString) ? Collections.emptyList() : Arrays.asList(processListString.split("\\r?\\n"));
         if (!processList.isEmpty()) {
             configuration.getVolumeStatus().addLogMessage(MessageFormat.format("Found {0} processes that opened files in {1}: {2}", processList.size(), targetDirectory, StringUtils.join(processList, ", ")));
 
@@ -3700,9 +3716,7 @@ public class ProcessService {
                                         oracleInstancePid, sid), "WARNING");
             }
         } else {
-            // This message reports the configured destination SID, which may differ from the sid
-            // that was searched for.
-            vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format("Oracle instance for DB ''{0}'' is not found in Oracle processes.", oracleVariables.getOracleDstSid()));
+            vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format("Oracle instance for DB ''{0}'' is not found in Oracle processes.", sid));
         }
     }
 

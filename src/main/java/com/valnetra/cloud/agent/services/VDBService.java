@@ -20,8 +20,6 @@ import com.jcraft.jsch.Session;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -103,8 +101,8 @@ public class VDBService {
                     startOracleWorkflow(configuration);
                     break;
                 default:
-                    // This exception is thrown on the executor thread, so the caller never sees it
-                    // and the status stays IN_PROGRESS.
+                    // The exception ends only the executor thread, so the status reports the error.
+                    volumeStatus.setStatus(Status.ERROR).addLogMessage(MessageFormat.format("VDB type ''{0}'' is not supported", configuration.getMountConfiguration().getVdbType()), "ERROR");
                     throw new UnsupportedOperationException();
             }
         });
@@ -129,6 +127,8 @@ public class VDBService {
             // verify if oracle target db is already running on remote host
             if (processService.isOracleInstanceUpOnRemote(configuration, configuration.getOracleVariables().getOracleDstSid())) {
                 volumeStatus.setStatus(Status.ERROR).addLogMessage(MessageFormat.format("Oracle instance for SID ''{0}'' is already running! ", configuration.getOracleVariables().getOracleDstSid()), "ERROR");
+                configuration.getSession().disconnect();
+                configuration.setSession(null);
                 return;
             }
 
@@ -136,6 +136,8 @@ public class VDBService {
             // changes are made.
             if (configuration.getMountConfiguration().isRacToRac() && configuration.getAdvancedParams().stream().anyMatch(ap -> StringParameters.local_listener.name().equals(ap.getName()))) {
                 volumeStatus.setStatus(Status.ERROR).addLogMessage("The 'local_listener' parameter is only applicable to single-node configuration and cannot be used for RAC configuration.", "ERROR");
+                configuration.getSession().disconnect();
+                configuration.setSession(null);
                 return;
             }
 
@@ -192,11 +194,11 @@ public class VDBService {
             configuration.getOracleVariables().setDbUniqueName(configuration.getOracleVariables().getOracleDstSid());
 
             List<String> flagFiles = fileSystemService.remoteFindFiles(configuration, configuration.getMountConfiguration().getTarget(), "*.flag");
-            // Exactly zero or one flag file is allowed; null is treated like several. With zero
-            // flags no recovery runs, and the workflow goes straight to the post scripts.
+            // Exactly zero or one flag file is allowed; null is treated like several and fails
+            // through the catch block below, which unmounts the disk. With zero flags no recovery
+            // runs, and the workflow goes straight to the post scripts.
             if (flagFiles == null || flagFiles.size() > 1) {
-                volumeStatus.setStatus(Status.ERROR).addLogMessage("Found more than one flag file: " + StringUtils.join(flagFiles, " ; "));
-                return;
+                throw new AgentException("Found more than one flag file: " + StringUtils.join(flagFiles, " ; "));
             } else if (!flagFiles.isEmpty()) {
                 String dataDir;
                 File flagFile = new File(flagFiles.get(0));
@@ -258,8 +260,8 @@ public class VDBService {
 
             volumeStatus.setStatus(Status.ERROR).addLogMessage("Error during Oracle database start occurred:" + e.getMessage(), "ERROR");
         } finally {
-            // Runs on every exit path, including the early return on duplicate flag files, so the
-            // ssh session and local temp directory are always released.
+            // Runs on every exit path, so the ssh session and local temp directory are always
+            // released.
             if (configuration.getSession() != null) {
                 configuration.getSession().disconnect();
                 configuration.setSession(null);
@@ -298,9 +300,9 @@ public class VDBService {
         if (postSqlScriptPathParameter != null) {
             try {
                 String postSqlScriptPath = postSqlScriptPathParameter.getValue().trim();
-                // Existence is checked on the agent's own filesystem, while the content below is
-                // read with cat over ssh on the remote host, so the path has to resolve on both.
-                if (!Files.exists(Paths.get(postSqlScriptPath))) {
+                // Existence and content are both checked over ssh on the remote host, where the
+                // script runs.
+                if (!"TRUE".equals(connectionService.execSshCommand(vdbConfiguration.getSession(), "test -f " + quoteShellArgument(postSqlScriptPath) + " && echo 'TRUE' || echo 'FALSE'", true, vdbConfiguration).trim())) {
                     throw new AgentException(MessageFormat.format("''{0}'' PostSql script file does not exist", postSqlScriptPath));
                 }
                 String postSqlScriptContent = connectionService.execSshCommand(vdbConfiguration.getSession(), "cat " + quoteShellArgument(postSqlScriptPath), true, vdbConfiguration);
@@ -357,7 +359,7 @@ public class VDBService {
         } else {
             stoppingVDB.getVolumeStatus().addLogMessage(
                     MessageFormat.format("Background process startVDB ''{0}'' reported ''{1}'' status after {2} seconds. ", dbName, vdbConfiguration.getVolumeStatus().getStatus().name(),
-                            (attemptsToUnmount - waitAttemptsLeft + 1) * waitPeriodBeforeRetryUnmountSec));
+                            (attemptsToUnmount - waitAttemptsLeft) * waitPeriodBeforeRetryUnmountSec));
         }
     }
 
@@ -386,12 +388,12 @@ public class VDBService {
         // The mount list is re-read once after the loop to pick the final result.
         mountDetails = fileSystemService.getMountDetails(configuration, true);
         if (mountDetails == null) {
-            // The attempt count here is one higher than in the loop message, because the counter
-            // was already decremented after the last attempt.
-            vdbStatus.addLogMessage(MessageFormat.format("NFS ''{0}'' successfully unmounted from directory ''{1}'' in {2} attempt(s) to unmount it.", mountConfiguration.getSource(), mountConfiguration.getTarget(), attemptsToUnmount - waitAttemptsLeft + 1));
+            // The counter was already decremented after the last attempt, so the difference is
+            // the number of attempts made.
+            vdbStatus.addLogMessage(MessageFormat.format("NFS ''{0}'' successfully unmounted from directory ''{1}'' in {2} attempt(s) to unmount it.", mountConfiguration.getSource(), mountConfiguration.getTarget(), attemptsToUnmount - waitAttemptsLeft));
             return true;
         } else {
-            vdbStatus.addLogMessage(MessageFormat.format("NFS ''{0}'' mounted under directory ''{1}'' is still in mount list after {2} attempts to unmount it.", mountConfiguration.getSource(), mountConfiguration.getTarget(), attemptsToUnmount - waitAttemptsLeft + 1), "WARNING");
+            vdbStatus.addLogMessage(MessageFormat.format("NFS ''{0}'' mounted under directory ''{1}'' is still in mount list after {2} attempts to unmount it.", mountConfiguration.getSource(), mountConfiguration.getTarget(), attemptsToUnmount - waitAttemptsLeft), "WARNING");
             return false;
         }
     }
@@ -519,11 +521,11 @@ public class VDBService {
 
     public VolumeStatus stopVdb(VdbConfiguration vdbConfiguration) throws JSchException, IOException {
         VdbConfiguration previousConfiguration = getVdbByMountConfigurations(vdbConfiguration);
-        if (previousConfiguration == null) {
+        if (previousConfiguration == null || previousConfiguration.getVolumeStatus().getStatus() == Status.IN_PROGRESS) {
             vdbOperations.put(vdbConfiguration.getVolumeId(), vdbConfiguration);
         } else {
-            // Reuses the stored configuration so a running start and this stop share one object
-            // and one status.
+            // Reuses the stored configuration of a finished operation, so the stop sees what the
+            // start found; one still in progress keeps its own session and status.
             vdbConfiguration = previousConfiguration;
         }
         // The session and temp directory are created on the calling thread, so those failures
@@ -632,11 +634,15 @@ public class VDBService {
             } else {
                 vdbConfiguration.getVolumeStatus().setStatus(Status.ABSENT).setPercent(100)
                         .addLogMessage(MessageFormat.format("Network file system ''{0}'' is not mounted.", vdbConfiguration.getMountConfiguration().getSource()), "WARNING");
+                Utils.removeCustomTempDirectoryPath(vdbConfiguration);
+                vdbConfiguration.getSession().disconnect();
+                vdbConfiguration.setSession(null);
             }
         } catch (Exception e) {
             vdbConfiguration.getVolumeStatus().setStatus(Status.ERROR).addLogMessage("Force stop VDB error: " + e.getMessage(), "ERROR");
             // The session is closed here only when the background task was not queued; the task
-            // closes its own session in its finally block.
+            // closes its own session in its finally block, and the unmounted branch above closes
+            // it itself.
             if (vdbConfiguration.getSession() != null) {
                 vdbConfiguration.getSession().disconnect();
                 vdbConfiguration.setSession(null);
