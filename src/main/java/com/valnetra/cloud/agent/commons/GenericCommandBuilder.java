@@ -106,13 +106,13 @@ public final class GenericCommandBuilder {
                 giOracleVariables.getOsUser(), command);
     }
 
-    public static String buildOracleBashExecuteAsUserWithParams(String osUSer, String oracleSid, String oracleBase, String oracleHome, String command) throws AgentException {
+    public static String buildOracleBashExecuteAsUserWithParams(String osUser, String oracleSid, String oracleBase, String oracleHome, String command) throws AgentException {
         checkOperationSystemAndThrowException();
         return MessageFormat.format("sudo ORACLE_SID={0} ORACLE_HOME={1}{2} PATH={1}{2}/bin:$PATH LD_LIBRARY_PATH={1}{2}/lib:/usr/lib:/usr/lib64:$LD_LIBRARY_PATH -Eu {3} bash -c  ''{4}''",
                 oracleSid,
                 oracleBase,
                 oracleHome,
-                osUSer, command);
+                osUser, command);
     }
 
     public static String buildGetRmanProcessesCommand() throws AgentException {
@@ -125,7 +125,7 @@ public final class GenericCommandBuilder {
         return "sudo kill -9 " + pid;
     }
 
-    public static String buildListsOfdProcessesFromOpenFilesCommand(String directory) throws AgentException {
+    public static String buildListsOfProcessesFromOpenFilesCommand(String directory) throws AgentException {
         checkOperationSystemAndThrowException();
         return "lsof -t " + directory;
     }

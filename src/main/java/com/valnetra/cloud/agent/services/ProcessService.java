@@ -288,7 +288,7 @@ public class ProcessService {
     }
 
     public String getListsOfProcessesFromOpenFilesOnRemote(String targetDirectory, BaseConfiguration configuration) throws JSchException, IOException {
-        String commandListsOfdProcessesFromOpenFiles = GenericCommandBuilder.buildListsOfdProcessesFromOpenFilesCommand(targetDirectory);
+        String commandListsOfdProcessesFromOpenFiles = GenericCommandBuilder.buildListsOfProcessesFromOpenFilesCommand(targetDirectory);
         final String commandOutput = connectionService.execSshCommand(configuration.getSession(),
                 commandListsOfdProcessesFromOpenFiles, true, configuration);
         return commandOutput;
@@ -3062,7 +3062,7 @@ public class ProcessService {
      * @return command output with the list of processes.
      */
     public String getListsOfProcessesFromOpenFiles(String targetDirectory, GiConfiguration configuration) throws Exception {
-        String commandListsOfdProcessesFromOpenFiles = GenericCommandBuilder.buildListsOfdProcessesFromOpenFilesCommand(targetDirectory);
+        String commandListsOfdProcessesFromOpenFiles = GenericCommandBuilder.buildListsOfProcessesFromOpenFilesCommand(targetDirectory);
         configuration.getVolumeStatus().addLogMessage(MessageFormat.format("Executing get lists of processes from open files {0}, using command line: {1}", targetDirectory, commandListsOfdProcessesFromOpenFiles));
         String commandOutput = Utils.executeBashCommand(commandListsOfdProcessesFromOpenFiles, configuration.getVolumeStatus().getLogs());
         configuration.getVolumeStatus().addLogMessage("Command line output:\n" + commandOutput);
