@@ -12,6 +12,7 @@ import com.valnetra.cloud.agent.services.ProcessService;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -64,8 +65,7 @@ public final class Utils {
         double nano = duration.getNano();
         DecimalFormat df = new DecimalFormat("#.###");
         double fullNumber = seconds + (nano / 1_000_000_000);
-        String result = df.format(fullNumber);
-        return result;
+        return df.format(fullNumber);
     }
 
     public static String prettyDuration(Instant started, Instant finished) {
@@ -109,8 +109,8 @@ public final class Utils {
     }
 
     private static String executeCommand(ProcessBuilder builder, StringBuilder output, boolean ignoreExitCode, VolumeStatus status) throws IOException, InterruptedException {
-        Process result = builder.start();
-        try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(result.getInputStream()))) {
+        Process process = builder.start();
+        try (BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             String lineFeed = "";
             String line;
             while ((line = stdInput.readLine()) != null) {
@@ -126,7 +126,7 @@ public final class Utils {
                 lineFeed = "\n";
             }
         }
-        int exitCode = result.waitFor();
+        int exitCode = process.waitFor();
         if (exitCode != 0 && !ignoreExitCode) {
             throw new RuntimeException(output.toString());
         }
@@ -225,12 +225,12 @@ public final class Utils {
     }
 
     public static String timeDurationInWords(Timestamp startTimestamp, Timestamp finishTimestamp) {
-        Instant committedScnInstant = startTimestamp.toInstant();
-        Instant current = finishTimestamp.toInstant();
-        if (!committedScnInstant.isAfter(current)) {
-            return DurationFormatUtils.formatDurationWords(Duration.between(committedScnInstant, current).toMillis(), true, true);
+        Instant start = startTimestamp.toInstant();
+        Instant finish = finishTimestamp.toInstant();
+        if (!start.isAfter(finish)) {
+            return DurationFormatUtils.formatDurationWords(Duration.between(start, finish).toMillis(), true, true);
         }
-        return "-" + DurationFormatUtils.formatDurationWords(Math.abs(Duration.between(committedScnInstant, current).toMillis()), true, true);
+        return "-" + DurationFormatUtils.formatDurationWords(Math.abs(Duration.between(start, finish).toMillis()), true, true);
     }
 
     public static void removeFilesSilently(List<String> rmList, VolumeStatus status) {
@@ -283,7 +283,7 @@ public final class Utils {
     }
 
     public static File findOnlyOneFile(String searchPath, String wildcardFilter) throws AgentException {
-        File[] files = new File(searchPath).listFiles((java.io.FileFilter) new WildcardFileFilter(wildcardFilter));
+        File[] files = new File(searchPath).listFiles((FileFilter) new WildcardFileFilter(wildcardFilter));
         if (files == null || files.length == 0) {
             throw new AgentException(MessageFormat.format("No ''{0}'' files found in ''{1}''", wildcardFilter, searchPath));
         } else if (files.length > 1) {
