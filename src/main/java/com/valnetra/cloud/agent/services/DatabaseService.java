@@ -62,8 +62,7 @@ public class DatabaseService {
             if (pos > 0) {
                 output = output.substring(pos);
             }
-            output = output.trim().replaceAll("[^\\d.]", "");
-            return output;
+            return output.trim().replaceAll("[^\\d.]", "");
         } catch (Exception e) {
             throw new AgentException(MessageFormat.format("Failed to get Oracle Home Version. Message ''{0}''", e.getMessage()));
         } finally {
@@ -200,11 +199,11 @@ public class DatabaseService {
             File scriptLocalFile = processService.copyResourceFile("oracle/rman/source_validation.sh",
                     tempDirectoryPath, targetFileName);
             rmList.add(scriptLocalFile.getAbsolutePath());
-            String vdbScriptsDirectoryPath = connectionService.execSshCommand(session,
+            String tempDirectoryRemote = connectionService.execSshCommand(session,
                     "echo ${TMPDIR:-${TEMP:-${TMP:-/tmp}}}", true, stub).trim();
             // The remote path uses the agent's local separator, which works on the remote side
             // only when both use "/".
-            String scriptRemoteFile = vdbScriptsDirectoryPath + java.io.File.separator + targetFileName;
+            String scriptRemoteFile = tempDirectoryRemote + File.separator + targetFileName;
             remoteRmList.add(scriptRemoteFile);
             log.info(Utils.currentTimestampBlock("Ssh copy oracle validation file on agent"));
             connectionService.execScpCommand(session, scriptLocalFile.getAbsolutePath(), scriptRemoteFile);
@@ -265,7 +264,7 @@ public class DatabaseService {
             // target share one remote file.
             scriptRemoteFile = giConfiguration.getMountConfiguration().getTarget() + File.separator + KILL_ALL_RMAN_SESSIONS_SH;
 
-            java.io.File killAllRmanSessionsScript = processService.copyResourceFile("oracle/rman/kill_all_rman_sessions.sh",
+            File killAllRmanSessionsScript = processService.copyResourceFile("oracle/rman/kill_all_rman_sessions.sh",
                     FileUtils.getTempDirectoryPath(), KILL_ALL_RMAN_SESSIONS_SH);
             rmList.add(killAllRmanSessionsScript.getAbsolutePath());
             connectionService.execScpCommand(giConfiguration.getSession(), killAllRmanSessionsScript.getAbsolutePath(), scriptRemoteFile);
@@ -319,34 +318,34 @@ public class DatabaseService {
         try {
             giConfiguration.setSession(connectionService.openSession(sourceDatabase.getSshParameters()));
             Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
-            String dbUniqueNameScriptPath = MessageFormat.format("{0}/{1}.acc", FileUtils.getTempDirectoryPath(),
+            String dbSizeScriptPath = MessageFormat.format("{0}/{1}.acc", FileUtils.getTempDirectoryPath(),
                     Utils.generateRandomId(8));
-            String dbUniqueNameScriptContent = GenericCommandBuilder.selectDbSizeCommand();
-            processService.createFileAsUser(giConfiguration, dbUniqueNameScriptPath, dbUniqueNameScriptContent, false);
+            String dbSizeScriptContent = GenericCommandBuilder.selectDbSizeCommand();
+            processService.createFileAsUser(giConfiguration, dbSizeScriptPath, dbSizeScriptContent, false);
 
-            String dbUniqueNameScriptSqlPlus = GenericCommandBuilder.buildSqlPlusCommand(giConfiguration.getDatabaseConfiguration(),
-                    "@" + dbUniqueNameScriptPath);
+            String dbSizeScriptSqlPlus = GenericCommandBuilder.buildSqlPlusCommand(giConfiguration.getDatabaseConfiguration(),
+                    "@" + dbSizeScriptPath);
             // Recorded only after the file is created, so a failed create leaves nothing to
             // remove.
-            rmList.add(dbUniqueNameScriptPath);
+            rmList.add(dbSizeScriptPath);
 
-            String dbUniqueNameScriptOutput = connectionService.execSshCommandWithMockedLogs(giConfiguration.getSession(), dbUniqueNameScriptSqlPlus, true);
+            String dbSizeScriptOutput = connectionService.execSshCommandWithMockedLogs(giConfiguration.getSession(), dbSizeScriptSqlPlus, true);
 
             giConfiguration.getVolumeStatus().addLogMessage("Select DB Size script executed in " + Utils.timeDurationInWords(startTimestamp
                     , new Timestamp(System.currentTimeMillis())));
 
-            List<String> scriptErrors = processService.getOracleErrorLines(dbUniqueNameScriptOutput);
+            List<String> scriptErrors = processService.getOracleErrorLines(dbSizeScriptOutput);
 
             if (!scriptErrors.isEmpty()) {
                 throw new AgentException(MessageFormat.format("Failed to execute select DB Size script. Oracle run command ({0}). Oracle Script file ({1}). Oracle Script file errors: {2}",
-                        dbUniqueNameScriptSqlPlus, dbUniqueNameScriptContent, StringUtils.join(scriptErrors, "; ")));
+                        dbSizeScriptSqlPlus, dbSizeScriptContent, StringUtils.join(scriptErrors, "; ")));
             }
 
-            List<String> values = processService.getDbSizeLines(dbUniqueNameScriptOutput);
+            List<String> values = processService.getDbSizeLines(dbSizeScriptOutput);
 
             if (values.size() != 1) {
                 throw new AgentException(MessageFormat.format("Select DB Size script return no data. Oracle run command ({0}). Oracle Script file ({1}). Oracle Script file errors: {2}",
-                        dbUniqueNameScriptSqlPlus, dbUniqueNameScriptContent, StringUtils.join(values, "; ")));
+                        dbSizeScriptSqlPlus, dbSizeScriptContent, StringUtils.join(values, "; ")));
             }
 
             // A non-numeric line throws NumberFormatException, which is rewrapped below as

@@ -155,7 +155,7 @@ public class FileSystemService {
     }
 
 
-    private String listsAllMountedFilesystems(Session session) throws AgentException {
+    private String listAllMountedFilesystems(Session session) throws AgentException {
         try {
             return connectionService.execSshCommand(
                 session,
@@ -167,7 +167,7 @@ public class FileSystemService {
     }
 
     public List<String> getAllMountedPoints(Session session) throws AgentException {
-        String allMountedFilesystems = listsAllMountedFilesystems(session);
+        String allMountedFilesystems = listAllMountedFilesystems(session);
         // The output is split on the agent's own line separator, not the remote host's, so on a
         // host whose separator differs the whole output stays one element. The returned list is
         // fixed-size and cannot have elements added or removed.
@@ -224,7 +224,7 @@ public class FileSystemService {
     public void createWalletFile(GiConfiguration giConfiguration, WalletConfiguration walletConfiguration) throws IOException, JSchException {
         // The file holds two lines, the wallet path and then the name of the source constant.
         String content = walletConfiguration.getPath() + '\n' + walletConfiguration.getSource().name();
-        String createFileCommand = GenericCommandBuilder.buildCreateFileCommand(giConfiguration.getMountConfiguration().getTarget() + "/" + "wallet.path", content);
+        String createFileCommand = GenericCommandBuilder.buildCreateFileCommand(giConfiguration.getMountConfiguration().getTarget() + "/wallet.path", content);
         // The file is written as the database OS user, so that user owns it rather than the SSH
         // login user.
         String createFileCommandAsUser = GenericCommandBuilder.buildBashExecuteAsUser(
