@@ -29,15 +29,12 @@ public class AuthUserService implements UserDetailsService {
         // The configured name is the receiver, so a null username argument just fails the match; a
         // null configured name would throw here instead.
         if (authenticationConfigurationParams.getUsername().equals(username)) {
-            {
-                // The "{noop}" prefix tells a delegating password encoder to compare the stored
-                // password as plain text.
-                userDetails = Optional.of(User.withUsername(authenticationConfigurationParams.getUsername())
-                        .password("{noop}" + authenticationConfigurationParams.getPassword())
-                        .roles("ADMIN")
-                        .build());
-            }
-
+            // The "{noop}" prefix tells a delegating password encoder to compare the stored
+            // password as plain text.
+            userDetails = Optional.of(User.withUsername(authenticationConfigurationParams.getUsername())
+                    .password("{noop}" + authenticationConfigurationParams.getPassword())
+                    .roles("ADMIN")
+                    .build());
         }
         // Any name other than the configured one ends as UsernameNotFoundException, never as null.
         return userDetails.orElseThrow(() -> new UsernameNotFoundException("User not found"));

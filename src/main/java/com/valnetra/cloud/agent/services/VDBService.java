@@ -420,7 +420,7 @@ public class VDBService {
         List<String> rmList = new ArrayList<>();
         if (postSqlScriptPath != null) {
             Timestamp startTimestamp = new Timestamp(System.currentTimeMillis());
-            String vdbScriptsDirectoryPath = vdbConfiguration.getMountConfiguration().getTarget() + "/" + "scripts";
+            String vdbScriptsDirectoryPath = vdbConfiguration.getMountConfiguration().getTarget() + "/scripts";
             String remoteSqlPlusWrapperScript = vdbScriptsDirectoryPath + File.separator + "sqlplus_wrapper.sh";
             try {
                 File sqlPlusWrapperScript = processService.copyResourceFile("oracle/sqlplus_wrapper.sh", customTempDirectoryAbsolutePath, "sqlplus_wrapper.sh");
@@ -511,9 +511,7 @@ public class VDBService {
             if (pos > 0) {
                 output = output.substring(pos);
             }
-            output = output.trim().replaceAll("[^\\d.]", "");
-
-            return output;
+            return output.trim().replaceAll("[^\\d.]", "");
         } catch (Exception e) {
             throw new AgentException(MessageFormat.format("Failed to get Oracle Home Version. Message ''{0}''", e.getMessage()));
         }
@@ -594,7 +592,7 @@ public class VDBService {
                         } else {
                             vdbConfiguration.getVolumeStatus().setPercent(10).addLogMessage(MessageFormat.format("#1 Force stop DB using {0} process kill command.", isOracle ? "Oracle" : "Postgres"));
                             if (isOracle) {
-                                vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format("Check for running Oracle target DB instance: {0}", "ora_pmon_" + oracleVariables.getOracleDstSid()));
+                                vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format("Check for running Oracle target DB instance: {0}", ProcessService.ORACLE_PROCESS_PREFIX + oracleVariables.getOracleDstSid()));
                                 processService.findAndKillOracleProcessOnRemote(vdbConfiguration, oracleVariables.getOracleDstSid());
                             }
                         }
