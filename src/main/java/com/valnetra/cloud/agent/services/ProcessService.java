@@ -794,7 +794,7 @@ public class ProcessService {
 
     public long getOracleInstancePidOnRemote(VdbConfiguration vdbConfiguration, String searchSid) throws Exception {
         String oracleProcessesList = getDbProcessesOnRemote(vdbConfiguration);
-        String searchProcessName = "ora_pmon_" + searchSid;
+        String searchProcessName = ORACLE_PROCESS_PREFIX + searchSid;
         return Arrays.stream(oracleProcessesList.split("\\r?\\n"))
                 .map(s -> {
                     final String[] columns = s.split("\\s+");
@@ -828,7 +828,7 @@ public class ProcessService {
         }
         String[] groups = userGroupsOutput.split("\\s+");
         String group = Arrays.stream(groups)
-                .filter(groupName -> "oinstall".equalsIgnoreCase(groupName))
+                .filter(groupName -> ORACLE_INVENTORY_GROUP.equalsIgnoreCase(groupName))
                 .findFirst()
                 .orElse(groups[0]);
         volumeStatus.addLogMessage(MessageFormat.format("Found {0,number,#} group{1}, choose the first group from the list - {2}", groups.length, groups.length > 1 ? "s" : "", group));
@@ -1244,8 +1244,8 @@ public class ProcessService {
 					.addLogMessage(" =========== #4 Oracle change tracking and log file alter completed. Execution output:\n"
 							+ script4Output);
 			// getLines returns the marked lines from step #4, with the marker text removed.
-			List<String> blockChangeTrackingStatus = getLines(script4Output, ".*===bct_status_key===.*",
-					"===bct_status_key===");
+			List<String> blockChangeTrackingStatus = getLines(script4Output, ".*" + BCT_STATUS_KEY + ".*",
+					BCT_STATUS_KEY);
 			// ORA-19750 in the output means step #4 reported a change tracking file it could not
 			// use; that counts as tracking having been on, even when no ENABLED marker line was
 			// printed.
@@ -1259,8 +1259,8 @@ public class ProcessService {
 							.map(l -> l.substring("ORA-19750: change tracking file: ".length())).map(l -> l.substring(1, l.length() - 1))
 							.collect(Collectors.toList());
 				} else {
-					blockChangeTrackingFilename = getLines(script4Output, ".*===bct_filename_key===.*",
-							"===bct_filename_key===");
+					blockChangeTrackingFilename = getLines(script4Output, ".*" + BCT_FILENAME_KEY + ".*",
+							BCT_FILENAME_KEY);
 				}
 				// The tracking file is renamed and re-enabled before the wallet restore and before
 				// recovery in step #5.
@@ -1348,7 +1348,7 @@ public class ProcessService {
 					&& StringUtils.isNotBlank(vdbConfiguration.getOracleVariables().getDatafileRenameTo())) {
 				Map<String, List<String>> oracleFiles = executeDatafilesOnlySelect(vdbConfiguration);
 				vdbConfiguration.getVolumeStatus().markStepCompleted()
-						.addLogMessage("Found " + oracleFiles.get("===datafile===").size() + " Oracle datafiles");
+						.addLogMessage("Found " + oracleFiles.get(DATAFILE_KEY).size() + " Oracle datafiles");
 				if (startupIsCancelled(vdbConfiguration)) {
 					return;
 				}
@@ -1516,7 +1516,7 @@ public class ProcessService {
 			// The PDB names are the lines of step #9 output marked with ===pdb===. Script 8 then
 			// runs once per name, with an error check but no cancellation check between runs; when
 			// no names are found the loop does nothing.
-			List<String> pdbs = getLines(script9Output, ".*===pdb===.*", "===pdb===");
+			List<String> pdbs = getLines(script9Output, ".*" + PDB_KEY + ".*", PDB_KEY);
 			vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format("{0} PDB`s found: {1}", pdbs.size(), StringUtils.join(pdbs, ", ")));
 
 			for (String pdb : pdbs) {
@@ -1902,7 +1902,7 @@ public class ProcessService {
             if (startupIsCancelled(vdbConfiguration)) return;
             Map<String, List<String>> oracleFiles = executeValuesSelect(vdbConfiguration, rmList, true, null);
             vdbConfiguration.getVolumeStatus().markStepCompleted().
-                    addLogMessage("Found " + oracleFiles.get("===datafile===").size() + " Oracle datafiles");
+                    addLogMessage("Found " + oracleFiles.get(DATAFILE_KEY).size() + " Oracle datafiles");
             if (startupIsCancelled(vdbConfiguration)) return;
 
             // restore the wallet
@@ -2180,7 +2180,7 @@ public class ProcessService {
                 }
             }
             if(addDefaultDbRecoveryFileDestSize) {
-                replaceMap.put("*.db_recovery_file_dest_size", "*.db_recovery_file_dest_size=10G");
+                replaceMap.put("*.db_recovery_file_dest_size", "*.db_recovery_file_dest_size=" + DEFAULT_DB_RECOVERY_FILE_DEST_SIZE);
             }
             //Add key-value-s which not replaced in file
             lines.addAll(replaceMap.values());
@@ -2214,13 +2214,13 @@ public class ProcessService {
             int value = Integer.parseInt(param);
             if (value < 0 || value > 100) {
                 log.warn("job_queue_processes value must be between 0 and 100");
-                return "0";
+                return DEFAULT_JOB_QUEUE_PROCESSES;
             } else {
                 return String.valueOf(value);
             }
         } catch (NumberFormatException ex) {
             log.warn("job_queue_processes value {} is not integer", param);
-            return "0";
+            return DEFAULT_JOB_QUEUE_PROCESSES;
         }
     }
 
@@ -2264,7 +2264,7 @@ public class ProcessService {
             }
         }
         if (!isJobQueueProcessParamAdded) {
-            replaceMap.put("*.job_queue_processes", "*.job_queue_processes=0");
+            replaceMap.put("*.job_queue_processes", "*.job_queue_processes=" + DEFAULT_JOB_QUEUE_PROCESSES);
         }
     }
 
@@ -2474,7 +2474,7 @@ public class ProcessService {
 
         // Only output lines marked with the datafile tag are kept; an empty result is treated as
         // failure.
-        List<String> dataFiles =  getLines(selectDatafilesOnlyScriptOutput, ".*===datafile===.*", "===datafile===");
+        List<String> dataFiles =  getLines(selectDatafilesOnlyScriptOutput, ".*" + DATAFILE_KEY + ".*", DATAFILE_KEY);
 
         if (dataFiles.isEmpty()) {
             throw new AgentException("Select datafiles only script return no required data for datafiles");
@@ -2482,7 +2482,7 @@ public class ProcessService {
 
         // A LinkedHashMap keeps insertion order for the single datafile entry.
         return new LinkedHashMap<String, List<String>>() {{
-            put("===datafile===", dataFiles);
+            put(DATAFILE_KEY, dataFiles);
         }};
     }
 
@@ -2668,7 +2668,7 @@ public class ProcessService {
                         "SELECT CONCAT(''\\''''{3}''\\'''', db_unique_name) from v\\$database;\n" +
                         "host sleep 20; \n" +
                         "{4}",
-                "===logfile===", "===datafile===", "===tempfile===", "===db_unique_name===",
+                LOGFILE_KEY, DATAFILE_KEY, TEMPFILE_KEY, DB_UNIQUE_NAME_KEY,
                 shutdownImmediate ? "shutdown immediate;" : "",
                 StringUtils.isNotBlank(pfilePath) ? MessageFormat.format(" pfile=''\\''''{0}''\\''''\n", pfilePath) : ""
         );
@@ -2713,9 +2713,9 @@ public class ProcessService {
             throw new AgentException(MessageFormat.format("Failed to execute select Oracle files script. Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle errors:\n{2}", scriptFileContent, selectFilesScriptOutput, StringUtils.join(alterDatabaseScriptErrors, ";\n")));
         }
 
-        List<String> logFiles = getLines(selectFilesScriptOutput, ".*===logfile===.*", "===logfile===");
-        List<String> dataFiles = getLines(selectFilesScriptOutput, ".*===datafile===.*", "===datafile===");
-        List<String> tempFiles = getLines(selectFilesScriptOutput, ".*===tempfile===.*", "===tempfile===");
+        List<String> logFiles = getLines(selectFilesScriptOutput, ".*" + LOGFILE_KEY + ".*", LOGFILE_KEY);
+        List<String> dataFiles = getLines(selectFilesScriptOutput, ".*" + DATAFILE_KEY + ".*", DATAFILE_KEY);
+        List<String> tempFiles = getLines(selectFilesScriptOutput, ".*" + TEMPFILE_KEY + ".*", TEMPFILE_KEY);
 
         // Online logs and datafiles are mandatory. Tempfiles may be absent and are returned as an
         // empty list.
@@ -2728,9 +2728,9 @@ public class ProcessService {
         // The LinkedHashMap keeps insertion order, so later scripts handle log files, then
         // datafiles, then tempfiles. The double-brace form creates an anonymous subclass.
         return new LinkedHashMap<String, List<String>>() {{
-            put("===logfile===", logFiles);
-            put("===datafile===", dataFiles);
-            put("===tempfile===", tempFiles);
+            put(LOGFILE_KEY, logFiles);
+            put(DATAFILE_KEY, dataFiles);
+            put(TEMPFILE_KEY, tempFiles);
         }};
     }
 
@@ -2750,7 +2750,7 @@ public class ProcessService {
                     String newPath = changePathForMultipleFilesInValue(oldPath, dataDir, vdbConfiguration.getMountConfiguration().getTarget()).replaceAll("\'", "");
                     // The datafile name substitution applies only to datafiles, and only when both
                     // the rename-from and rename-to values are set.
-                    if (oracleFilesEntry.getKey().equals("===datafile===")
+                    if (oracleFilesEntry.getKey().equals(DATAFILE_KEY)
                             && StringUtils.isNotBlank(vdbConfiguration.getOracleVariables().getDatafileRenameFrom())
                             && StringUtils.isNotBlank(vdbConfiguration.getOracleVariables().getDatafileRenameTo())) {
 
@@ -2912,7 +2912,7 @@ public class ProcessService {
 
                     // The datafile rename is applied only to the ===datafile=== section, and only
                     // when both the from and to values are set.
-                    if (oracleFilesEntry.getKey().equals("===datafile===") && StringUtils.isNotBlank(vdbConfiguration.getOracleVariables().getDatafileRenameFrom())
+                    if (oracleFilesEntry.getKey().equals(DATAFILE_KEY) && StringUtils.isNotBlank(vdbConfiguration.getOracleVariables().getDatafileRenameFrom())
                             && StringUtils.isNotBlank(vdbConfiguration.getOracleVariables().getDatafileRenameTo())) {
                         newPath = renameFileAndChangeDatafileName(vdbConfiguration, newPath);
                     }
@@ -3178,7 +3178,7 @@ public class ProcessService {
      * @throws AgentException if no 'service_name' found
      */
     private String extractServiceNameFromOutput(String script12Output, VdbConfiguration vdbConfiguration) throws AgentException {
-        List<String> serviceNameList = getLines(script12Output, ".*===service_name===.*", "===service_name===");
+        List<String> serviceNameList = getLines(script12Output, ".*" + SERVICE_NAME_KEY + ".*", SERVICE_NAME_KEY);
         String searchMask = vdbConfiguration.getOracleVariables().getOracleDstSid().toLowerCase();
 
         // A name starting with "<sid>." is preferred over a bare prefix match. For sid ORCL and
@@ -3447,7 +3447,7 @@ public class ProcessService {
                         "set linesize 1234\n" +
                         "set define off;\n" +
                         "SELECT CONCAT(''\\''''{0}''\\'''', name) FROM v\\$datafile;\n",
-                "===datafile===");
+                DATAFILE_KEY);
 
         return createFileByShell(vdbConfiguration, scriptFilePath, scriptFileContent);
     }
@@ -3581,7 +3581,7 @@ public class ProcessService {
      */
     public void shutdownOracleDB(VdbConfiguration vdbConfiguration) throws AgentException {
         try {
-            String sqlPlusCommand = GenericCommandBuilder.buildSqlPlusCommand(vdbConfiguration.getOracleVariables().toDatabaseVariables(), "SHUTDOWN IMMEDIATE");
+            String sqlPlusCommand = GenericCommandBuilder.buildSqlPlusCommand(vdbConfiguration.getOracleVariables().toDatabaseVariables(), GenericCommandBuilder.SHUTDOWN_DB_COMMAND);
 
             String output = connectionService.execSshCommand(vdbConfiguration.getSession(), sqlPlusCommand, false, vdbConfiguration);
             // The command runs with failOnError false, so the exit status does not stop it.
