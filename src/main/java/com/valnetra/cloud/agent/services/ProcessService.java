@@ -288,9 +288,9 @@ public class ProcessService {
     }
 
     public String getListsOfProcessesFromOpenFilesOnRemote(String targetDirectory, BaseConfiguration configuration) throws JSchException, IOException {
-        String commandListsOfdProcessesFromOpenFiles = GenericCommandBuilder.buildListsOfProcessesFromOpenFilesCommand(targetDirectory);
+        String listProcessesFromOpenFilesCommand = GenericCommandBuilder.buildListsOfProcessesFromOpenFilesCommand(targetDirectory);
         final String commandOutput = connectionService.execSshCommand(configuration.getSession(),
-                commandListsOfdProcessesFromOpenFiles, true, configuration);
+                listProcessesFromOpenFilesCommand, true, configuration);
         return commandOutput;
     }
 
@@ -353,10 +353,10 @@ public class ProcessService {
             log.debug("Found wallet path {} based on WALLET_ROOT", walletPathBasedOnWalletRoot);
             return new WalletConfiguration(walletPathBasedOnWalletRoot, WalletConfiguration.WalletSource.WALLET_ROOT);
         }
-        String walletPathBasedOnSqlNewOraFile = getWalletPathBasedOnSqlnetOraFile(giConfiguration);
-        if (StringUtils.isNotBlank(walletPathBasedOnSqlNewOraFile)) {
-            log.debug("Found wallet path {} based on SQLNETORAFILE", walletPathBasedOnSqlNewOraFile);
-            return new WalletConfiguration(walletPathBasedOnSqlNewOraFile, WalletConfiguration.WalletSource.SQLNET);
+        String walletPathBasedOnSqlnetOraFile = getWalletPathBasedOnSqlnetOraFile(giConfiguration);
+        if (StringUtils.isNotBlank(walletPathBasedOnSqlnetOraFile)) {
+            log.debug("Found wallet path {} based on SQLNETORAFILE", walletPathBasedOnSqlnetOraFile);
+            return new WalletConfiguration(walletPathBasedOnSqlnetOraFile, WalletConfiguration.WalletSource.SQLNET);
         }
         return null;
     }
@@ -463,12 +463,12 @@ public class ProcessService {
 
     public void createFileAsUser(GiConfiguration giConfiguration, String filePath,
                                  String content, boolean asRoot) throws AgentException, IOException, JSchException {
-        String createFileOutputAsOracleOutput = createFileByCommandLine(giConfiguration, filePath, content, asRoot);
+        String createFileOutput = createFileByCommandLine(giConfiguration, filePath, content, asRoot);
 
         // Any output from the create command, even a warning, is treated as failure.
-        if (StringUtils.isNotEmpty(createFileOutputAsOracleOutput)) {
+        if (StringUtils.isNotEmpty(createFileOutput)) {
             throw new AgentException(MessageFormat.format("Failed to create file ''{0}'' . Shell error: ''{1}''",
-                    filePath, createFileOutputAsOracleOutput));
+                    filePath, createFileOutput));
         }
     }
 
@@ -1642,7 +1642,7 @@ public class ProcessService {
 			// database as started for whatever reads the mount target.
 			Utils.removeFilesIfAllowed(vdbConfiguration, rmList);
 			fileSystemService.removeRemoteFilesSilently(vdbConfiguration, remoteRmList);
-			createSmallFileFileByCommandLineOnRemote(vdbConfiguration,
+			createSmallFileByCommandLineOnRemote(vdbConfiguration,
 					MessageFormat.format("{0}/{1}", vdbFsPath, "db_started.flag"),
 					vdbConfiguration.getMountConfiguration().getTarget());
 			vdbConfiguration.getVolumeStatus().addLogMessage("Rman recovery scripts and start DB executed successfully.");
@@ -1674,9 +1674,9 @@ public class ProcessService {
         String walletStatusSqlPlus = GenericCommandBuilder.buildSqlPlusCommand(
                 vdbConfiguration.getOracleVariables().toDatabaseVariables(),
                 GenericCommandBuilder.selectWalletStatusCommand());
-        String walletRootSqlPlusOutput = connectionService.execSshCommand(vdbConfiguration.getSession(), walletStatusSqlPlus,
+        String walletStatusSqlPlusOutput = connectionService.execSshCommand(vdbConfiguration.getSession(), walletStatusSqlPlus,
                 true, vdbConfiguration);
-        List<String> sqlErrors = getOracleErrorLines(walletRootSqlPlusOutput);
+        List<String> sqlErrors = getOracleErrorLines(walletStatusSqlPlusOutput);
         if (!sqlErrors.isEmpty()){
             throw new AgentException(MessageFormat.format("Failed to retrieve wallet status. " +
                             "Oracle run command ({0}). Oracle errors: {1}",
@@ -1684,7 +1684,7 @@ public class ProcessService {
                     StringUtils.join(sqlErrors, "; ")
             ));
         }
-        List<String> values = getWalletStatusLines(walletRootSqlPlusOutput);
+        List<String> values = getWalletStatusLines(walletStatusSqlPlusOutput);
         // Only one returned status line equal to OPEN (any case) counts as open. No lines or
         // several lines are treated as not open.
         if (values.size() == 1 && values.get(0).equalsIgnoreCase("OPEN")){
@@ -1740,12 +1740,12 @@ public class ProcessService {
         String fileName = Utils.generateRandomId(8) + ".acc";
         // The script is first written under the system temp directory and then copied into the
         // custom temp directory, and both paths are queued for local removal.
-        String selectFilesScriptPath = MessageFormat.format("{0}/{1}", FileUtils.getTempDirectoryPath(), fileName);
-        rmList.add(selectFilesScriptPath);
+        String renameBlockChangeTrackingFileScriptPath = MessageFormat.format("{0}/{1}", FileUtils.getTempDirectoryPath(), fileName);
+        rmList.add(renameBlockChangeTrackingFileScriptPath);
         String renameBlockChangeTrackingFileScriptContent = renameBlockChangeTrackingFile(
-                vdbConfiguration, selectFilesScriptPath, blockChangeTrackingFilename.get(0), replaceFoldersFromLeftSideOfPath(blockChangeTrackingFilename.get(0), vdbConfiguration.getMountConfiguration().getTarget(), 2));
+                vdbConfiguration, renameBlockChangeTrackingFileScriptPath, blockChangeTrackingFilename.get(0), replaceFoldersFromLeftSideOfPath(blockChangeTrackingFilename.get(0), vdbConfiguration.getMountConfiguration().getTarget(), 2));
         File scriptFile = new File(customTempDirectoryAbsolutePath, fileName);
-        FileUtils.copyFile(new File(selectFilesScriptPath), scriptFile);
+        FileUtils.copyFile(new File(renameBlockChangeTrackingFileScriptPath), scriptFile);
         String remoteScriptFile = vdbScriptsDirectoryPath + File.separator + fileName;
         remoteRmList.add(remoteScriptFile);
         rmList.add(scriptFile.getAbsolutePath());
@@ -1762,14 +1762,14 @@ public class ProcessService {
                 MessageFormat.format("Oracle change tracking  executed in {0}",
                         Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
         // An empty exclusion list means any Oracle error line in the output fails the rename.
-        List<String> alterDatabaseScriptErrors = excludeErrorCodes(getOracleErrorLines(renameBlockChangeTrackingFileScriptOutput),
+        List<String> renameBlockChangeTrackingFileScriptErrors = excludeErrorCodes(getOracleErrorLines(renameBlockChangeTrackingFileScriptOutput),
                 Collections.emptyList());
-        if (!alterDatabaseScriptErrors.isEmpty()) {
+        if (!renameBlockChangeTrackingFileScriptErrors.isEmpty()) {
             throw new AgentException(MessageFormat.format("Failed to execute rename block change tracking files script. " +
                             "Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle errors:\n{2}",
                     renameBlockChangeTrackingFileScriptContent,
                     renameBlockChangeTrackingFileScriptOutput,
-                    StringUtils.join(alterDatabaseScriptErrors, ";\n")));
+                    StringUtils.join(renameBlockChangeTrackingFileScriptErrors, ";\n")));
         }
     }
 
@@ -2463,13 +2463,13 @@ public class ProcessService {
                 .format("Select datafiles only script executed in {0}",
                         Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
 
-        List<String> alterDatabaseScriptErrors = excludeErrorCodes(getOracleErrorLines(selectDatafilesOnlyScriptOutput),
+        List<String> selectDatafilesOnlyScriptErrors = excludeErrorCodes(getOracleErrorLines(selectDatafilesOnlyScriptOutput),
                 excludedErrorCodes);
-        if (!alterDatabaseScriptErrors.isEmpty()) {
+        if (!selectDatafilesOnlyScriptErrors.isEmpty()) {
             throw new AgentException(MessageFormat
                     .format("Failed to execute select Oracle files script. Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle errors:\n{2}",
                             selectDatafilesOnlyScriptContent, selectDatafilesOnlyScriptOutput,
-                            StringUtils.join(alterDatabaseScriptErrors, ";\n")));
+                            StringUtils.join(selectDatafilesOnlyScriptErrors, ";\n")));
         }
 
         // Only output lines marked with the datafile tag are kept; an empty result is treated as
@@ -2677,11 +2677,11 @@ public class ProcessService {
         FileUtils.write(new File(selectFilesScriptPath), scriptFileContent, Charsets.UTF_8);
 
         String vdbScriptsDirectoryPath = vdbConfiguration.getMountConfiguration().getTarget() + "/scripts";
-        String startupNoMountPathRemote = MessageFormat.format("{0}/{1}", vdbScriptsDirectoryPath, selectFilesScriptName);
+        String selectFilesScriptPathRemote = MessageFormat.format("{0}/{1}", vdbScriptsDirectoryPath, selectFilesScriptName);
         connectionService.execScpCommand(vdbConfiguration.getSession(), selectFilesScriptPath, vdbScriptsDirectoryPath);
-        changeOwnerOnRemote(vdbConfiguration, startupNoMountPathRemote, vdbConfiguration.getOracleVariables().getOsUser(), vdbConfiguration.getOracleVariables().getOsUser());
+        changeOwnerOnRemote(vdbConfiguration, selectFilesScriptPathRemote, vdbConfiguration.getOracleVariables().getOsUser(), vdbConfiguration.getOracleVariables().getOsUser());
 
-        List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, startupNoMountPathRemote);
+        List<String> sqlplusWrapperScriptParameters = getSqlplusWrapperScriptParameters(vdbConfiguration, selectFilesScriptPathRemote);
 
         // The caller's rmList receives the local script path, so the caller can still remove it if
         // this method throws before its own cleanup.
@@ -2702,15 +2702,15 @@ public class ProcessService {
         vdbConfiguration.getVolumeStatus().addLogMessage(MessageFormat.format("Select files script executed in {0}",
                 Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis()))));
 
-        List<String> alterDatabaseScriptErrors = excludeErrorCodes(getOracleErrorLines(selectFilesScriptOutput), excludedErrorCodes);
+        List<String> selectFilesScriptErrors = excludeErrorCodes(getOracleErrorLines(selectFilesScriptOutput), excludedErrorCodes);
 
         // Both copies are removed before the error check, so a script that ran but reported errors
         // still leaves no files behind.
         Utils.removeFilesSilently(vdbConfiguration.getVolumeStatus(), Collections.singletonList(selectFilesScriptPath));
-        fileSystemService.removeRemoteFilesSilently(vdbConfiguration, Collections.singletonList(startupNoMountPathRemote));
+        fileSystemService.removeRemoteFilesSilently(vdbConfiguration, Collections.singletonList(selectFilesScriptPathRemote));
 
-        if (!alterDatabaseScriptErrors.isEmpty()) {
-            throw new AgentException(MessageFormat.format("Failed to execute select Oracle files script. Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle errors:\n{2}", scriptFileContent, selectFilesScriptOutput, StringUtils.join(alterDatabaseScriptErrors, ";\n")));
+        if (!selectFilesScriptErrors.isEmpty()) {
+            throw new AgentException(MessageFormat.format("Failed to execute select Oracle files script. Oracle Script file content:\n{0}\nScript file output:\n{1}\nOracle errors:\n{2}", scriptFileContent, selectFilesScriptOutput, StringUtils.join(selectFilesScriptErrors, ";\n")));
         }
 
         List<String> logFiles = getLines(selectFilesScriptOutput, ".*" + LOGFILE_KEY + ".*", LOGFILE_KEY);
@@ -2823,10 +2823,10 @@ public class ProcessService {
     }
 
     private String createFileByShell(VdbConfiguration vdbConfiguration, String scriptFilePath, String scriptFileContent) throws AgentException, IOException {
-        String createFileOutputAsOracleOutput = createFileByCommandLine(vdbConfiguration, scriptFilePath, scriptFileContent);
+        String createFileOutput = createFileByCommandLine(vdbConfiguration, scriptFilePath, scriptFileContent);
         // Any output at all from the file-creation command is treated as a failure.
-        if(StringUtils.isNotEmpty(createFileOutputAsOracleOutput)) {
-            throw new AgentException(MessageFormat.format("Failed to create file ''{0}'' . Shell error: ''{1}''", scriptFilePath, createFileOutputAsOracleOutput));
+        if(StringUtils.isNotEmpty(createFileOutput)) {
+            throw new AgentException(MessageFormat.format("Failed to create file ''{0}'' . Shell error: ''{1}''", scriptFilePath, createFileOutput));
         }
         return scriptFileContent;
     }
@@ -3062,9 +3062,9 @@ public class ProcessService {
      * @return command output with the list of processes.
      */
     public String getListsOfProcessesFromOpenFiles(String targetDirectory, GiConfiguration configuration) throws Exception {
-        String commandListsOfdProcessesFromOpenFiles = GenericCommandBuilder.buildListsOfProcessesFromOpenFilesCommand(targetDirectory);
-        configuration.getVolumeStatus().addLogMessage(MessageFormat.format("Executing get lists of processes from open files {0}, using command line: {1}", targetDirectory, commandListsOfdProcessesFromOpenFiles));
-        String commandOutput = Utils.executeBashCommand(commandListsOfdProcessesFromOpenFiles, configuration.getVolumeStatus().getLogs());
+        String listProcessesFromOpenFilesCommand = GenericCommandBuilder.buildListsOfProcessesFromOpenFilesCommand(targetDirectory);
+        configuration.getVolumeStatus().addLogMessage(MessageFormat.format("Executing get lists of processes from open files {0}, using command line: {1}", targetDirectory, listProcessesFromOpenFilesCommand));
+        String commandOutput = Utils.executeBashCommand(listProcessesFromOpenFilesCommand, configuration.getVolumeStatus().getLogs());
         configuration.getVolumeStatus().addLogMessage("Command line output:\n" + commandOutput);
         return commandOutput;
     }
@@ -3125,8 +3125,8 @@ public class ProcessService {
      * @throws AgentException if error on copy script/execute/errors output.
      */
     public String executeServiceNameScript(VdbConfiguration vdbConfiguration) throws AgentException, IOException, JSchException {
-        File localSqlScriptPath = null;
-        String remoteSqlScriptPath = null;
+        File serviceNameScriptLocal = null;
+        String serviceNameScriptRemote = null;
         String customTempDirectoryAbsolutePath = Utils.getCustomTempDirectoryAbsolutePath(vdbConfiguration);
         String vdbScriptsDirectoryPath = vdbConfiguration.getMountConfiguration().getTarget() + "/scripts";
         Timestamp startTimestamp;
@@ -3136,12 +3136,12 @@ public class ProcessService {
             startTimestamp = new Timestamp(System.currentTimeMillis());
             vdbConfiguration.getVolumeStatus().addLogMessage("Execute update Service Name script with no exclude codes.");
 
-            localSqlScriptPath = copyResourceFile("oracle/vdb/restore_script_13_service_name.sh", customTempDirectoryAbsolutePath, "restore_script_13_service_name.sh");
-            remoteSqlScriptPath = vdbScriptsDirectoryPath +  File.separator + "restore_script_13_service_name.sh";
+            serviceNameScriptLocal = copyResourceFile("oracle/vdb/restore_script_13_service_name.sh", customTempDirectoryAbsolutePath, "restore_script_13_service_name.sh");
+            serviceNameScriptRemote = vdbScriptsDirectoryPath +  File.separator + "restore_script_13_service_name.sh";
 
             //Copy scripts to remote and make script executable
-            connectionService.execScpCommand(vdbConfiguration.getSession(), localSqlScriptPath.getAbsolutePath(), remoteSqlScriptPath);
-            changePermissionsOnRemote(vdbConfiguration,remoteSqlScriptPath);
+            connectionService.execScpCommand(vdbConfiguration.getSession(), serviceNameScriptLocal.getAbsolutePath(), serviceNameScriptRemote);
+            changePermissionsOnRemote(vdbConfiguration,serviceNameScriptRemote);
 
             List<String> scriptParameters = new ArrayList<>();
 
@@ -3151,34 +3151,34 @@ public class ProcessService {
             scriptParameters.add(vdbConfiguration.getOracleVariables().getDbUniqueName());
 
             //Execute service name script
-            serviceNameScriptOutput = executeScriptAsUserWithDbParamsOnRemote(vdbConfiguration,remoteSqlScriptPath, scriptParameters, false, vdbConfiguration.getVolumeStatus().getLogs());
+            serviceNameScriptOutput = executeScriptAsUserWithDbParamsOnRemote(vdbConfiguration,serviceNameScriptRemote, scriptParameters, false, vdbConfiguration.getVolumeStatus().getLogs());
             // The errors are filtered with the default VDB exclusion list, even though the log
             // message says that no codes are excluded. Any remaining error line aborts the run.
             List<String> scriptExecutionErrors = getAnyErrorLines(serviceNameScriptOutput, getCopyOfAllExcludedErrorCodesForVdb());
             if (!scriptExecutionErrors.isEmpty()) {
-                throw new AgentException(MessageFormat.format("Errors in ''{0}'' script: ''{1}''. \nFull output: ''{2}''.", localSqlScriptPath.getAbsolutePath(), StringUtils.join(scriptExecutionErrors, "; "), serviceNameScriptOutput));
+                throw new AgentException(MessageFormat.format("Errors in ''{0}'' script: ''{1}''. \nFull output: ''{2}''.", serviceNameScriptLocal.getAbsolutePath(), StringUtils.join(scriptExecutionErrors, "; "), serviceNameScriptOutput));
             }
             vdbConfiguration.getVolumeStatus().addLogMessage("Oracle update Service Name script executed in " + Utils.timeDurationInWords(startTimestamp, new Timestamp(System.currentTimeMillis())) + ", execution output: " + serviceNameScriptOutput);
         } finally {
-            if (localSqlScriptPath != null)
-                Utils.removeFilesSilently(vdbConfiguration.getVolumeStatus(), Collections.singletonList(localSqlScriptPath.getAbsolutePath()));
+            if (serviceNameScriptLocal != null)
+                Utils.removeFilesSilently(vdbConfiguration.getVolumeStatus(), Collections.singletonList(serviceNameScriptLocal.getAbsolutePath()));
 
-            if (remoteSqlScriptPath != null)
-                fileSystemService.removeRemoteFilesSilently(vdbConfiguration, Collections.singletonList(remoteSqlScriptPath));
+            if (serviceNameScriptRemote != null)
+                fileSystemService.removeRemoteFilesSilently(vdbConfiguration, Collections.singletonList(serviceNameScriptRemote));
         }
         return serviceNameScriptOutput;
     }
 
     /**
-     * Extract 'service_name' from 'script12' output.
+     * Extract 'service_name' from the service name script output.
      *
-     * @param script12Output  Output of 'restore_script_12.sh' script execution.
+     * @param serviceNameScriptOutput  Output of 'restore_script_13_service_name.sh' script execution.
      * @param vdbConfiguration configuration of VDB to clone
      * @return Oracle 'service_name' from '===service_name===' section
      * @throws AgentException if no 'service_name' found
      */
-    private String extractServiceNameFromOutput(String script12Output, VdbConfiguration vdbConfiguration) throws AgentException {
-        List<String> serviceNameList = getLines(script12Output, ".*" + SERVICE_NAME_KEY + ".*", SERVICE_NAME_KEY);
+    private String extractServiceNameFromOutput(String serviceNameScriptOutput, VdbConfiguration vdbConfiguration) throws AgentException {
+        List<String> serviceNameList = getLines(serviceNameScriptOutput, ".*" + SERVICE_NAME_KEY + ".*", SERVICE_NAME_KEY);
         String searchMask = vdbConfiguration.getOracleVariables().getOracleDstSid().toLowerCase();
 
         // A name starting with "<sid>." is preferred over a bare prefix match. For sid ORCL and
@@ -3566,7 +3566,7 @@ public class ProcessService {
      * @param scriptFileContent file contents
      * @return the command output
      */
-    public String createSmallFileFileByCommandLineOnRemote(VdbConfiguration vdbConfiguration, String scriptFilePath, String scriptFileContent) throws AgentException, JSchException, IOException {
+    public String createSmallFileByCommandLineOnRemote(VdbConfiguration vdbConfiguration, String scriptFilePath, String scriptFileContent) throws AgentException, JSchException, IOException {
         String createFileCommand = GenericCommandBuilder.buildCreateFileCommand(scriptFilePath, scriptFileContent);
         String osUser = vdbConfiguration.getOracleVariables().getOsUser();
         String createFileCommandAsOracleUser = GenericCommandBuilder.buildBashExecuteAsUser(osUser, createFileCommand);
