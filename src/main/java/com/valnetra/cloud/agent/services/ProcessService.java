@@ -289,9 +289,8 @@ public class ProcessService {
 
     public String getListsOfProcessesFromOpenFilesOnRemote(String targetDirectory, BaseConfiguration configuration) throws JSchException, IOException {
         String listProcessesFromOpenFilesCommand = GenericCommandBuilder.buildListsOfProcessesFromOpenFilesCommand(targetDirectory);
-        final String commandOutput = connectionService.execSshCommand(configuration.getSession(),
+        return connectionService.execSshCommand(configuration.getSession(),
                 listProcessesFromOpenFilesCommand, true, configuration);
-        return commandOutput;
     }
 
     public static List<String> getDefaultBackupScriptParameters(final GiOracleVariables oracleVariables) {
@@ -482,10 +481,10 @@ public class ProcessService {
         // for example a backslash-dollar produced by a double-escaped dollar becomes a plain
         // dollar on the second pass. Reordering or removing the repeats changes which escapes
         // survive into the written file.
-        scriptFileContent = scriptFileContent.replace("\'\\\'\'", "\'");
+        scriptFileContent = scriptFileContent.replace("'\\''", "'");
         scriptFileContent = scriptFileContent.replace("\\\"", "\"");
         scriptFileContent = scriptFileContent.replace("\\$", "$");
-        scriptFileContent = scriptFileContent.replace("\'\\\'\'", "\'");
+        scriptFileContent = scriptFileContent.replace("'\\''", "'");
         scriptFileContent = scriptFileContent.replace("\\\"", "\"");
 
         vdbConfiguration.getVolumeStatus().addLogMessage("Writing to file " + scriptFilePath + " the contents of :\n" + scriptFileContent);
@@ -912,7 +911,7 @@ public class ProcessService {
       // that this call may have created.
       String scriptRemoteFile = null;
       String customTempDirectoryAbsolutePath = Utils.getCustomTempDirectoryAbsolutePath(vdbConfiguration);
-      String vdbScriptsDirectoryPath = vdbConfiguration.getMountConfiguration().getTarget() + "/" + "scripts";
+      String vdbScriptsDirectoryPath = vdbConfiguration.getMountConfiguration().getTarget() + "/scripts";
 
       try {
           String backupDirectoryName = "ACC_BACKUP_FOR_" + Paths.get(vdbConfiguration.getMountConfiguration().getTarget()).getFileName().toString();
@@ -2293,7 +2292,7 @@ public class ProcessService {
                     removeFoldersFromLeftSideOfOriginalPath + 1,
                     oldPathSplitByParts.length);
 
-            String[] newPath = (String[]) ArrayUtils.addAll(pathPrefixSplit, removedFromLeft);
+            String[] newPath = ArrayUtils.addAll(pathPrefixSplit, removedFromLeft);
             parameterFilesSplit[i] = MessageFormat.format("''{0}''", StringUtils.join(newPath, "/"));
         }
     }
@@ -2307,7 +2306,7 @@ public class ProcessService {
             String[] removedFromLeft = Arrays.copyOfRange(oldPathSplitByParts,
                     removeFoldersFromLeftSideOfOriginalPath + 1,
                     oldPathSplitByParts.length);
-            String[] newPath = (String[]) ArrayUtils.addAll(pathPrefixSplit, removedFromLeft);
+            String[] newPath = ArrayUtils.addAll(pathPrefixSplit, removedFromLeft);
             return StringUtils.join(newPath, "/");
         }
         return originalPath;
@@ -2747,7 +2746,7 @@ public class ProcessService {
                 if(StringUtils.isNotBlank(oldPath)) {
                     // Every path is moved under target/dataDir, keeping only its file name. Quotes
                     // added by the helper are stripped again here.
-                    String newPath = changePathForMultipleFilesInValue(oldPath, dataDir, vdbConfiguration.getMountConfiguration().getTarget()).replaceAll("\'", "");
+                    String newPath = changePathForMultipleFilesInValue(oldPath, dataDir, vdbConfiguration.getMountConfiguration().getTarget()).replaceAll("'", "");
                     // The datafile name substitution applies only to datafiles, and only when both
                     // the rename-from and rename-to values are set.
                     if (oracleFilesEntry.getKey().equals(DATAFILE_KEY)
@@ -2808,7 +2807,7 @@ public class ProcessService {
      * /mnt/vdb and dataDir data becomes "'/mnt/vdb/data/a.dbf','/mnt/vdb/data/b.dbf'".
      */
     private String changePathForMultipleFilesInValue(String wholeParameterLine, String dataDir, String newPathPrefix) {
-        String parameterValue = wholeParameterLine.replaceAll("\'", "");
+        String parameterValue = wholeParameterLine.replaceAll("'", "");
         String[] parameterFilesSplit = parameterValue.split(",");
         for(int i=0; i<parameterFilesSplit.length; i++) {
             String[] oldPathSplitByParts = parameterFilesSplit[i].split("/");
